@@ -1,0 +1,256 @@
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+public final class MidiPlayer implements Runnable, PlayerListener {
+
+    private static int currentTrack = -1;
+    private static int pendingTrack = -1;
+    private static int currentPriority = 0;
+    private static int requestedPriority = 0;
+    private static int loadedTrack = -1;
+    private long startTime = 0L;
+    private static Player players[];
+    public static boolean enabled = false;
+    private static boolean shutdown;
+    private static boolean stopRequested = false;
+    private ByteArrayInputStream trackStream;
+    private InputStream dataStream;
+    private byte[] trackData;
+    private Thread worker;
+
+    public MidiPlayer() {
+    }
+
+    public final void loadPlayer(int trackIndex) {
+        if(players == null) {
+            players = new Player[21];
+        }
+        try {
+            // The 168-byte table holds 8 bytes per track (21 tracks), with the track length stored
+            // at offset 4. The bytes are read one after another from the shared stream, so tracks
+            // must be loaded in file order.
+            byte[] data = new byte[GameState.readInt(trackData, (trackIndex << 3) + 4)];
+            dataStream.read(data);
+            trackStream = new ByteArrayInputStream(data);
+            players[trackIndex] = Manager.createPlayer(trackStream, "audio/midi");
+            players[trackIndex].addPlayerListener(this);
+            players[trackIndex].realize();
+            ((VolumeControl)
+                ((Controllable)
+                    players[trackIndex]
+                ).getControl("VolumeControl")
+            ).setLevel(100);
+            trackStream.close();
+            trackStream = null;
+            System.gc();
+        }
+        catch(Exception _ex) {
+            return;
+        }
+    }
+
+    public final void startThread() {
+        shutdown = false;
+        worker = new Thread(this);
+        worker.setPriority(1);
+        worker.start();
+    }
+
+    public final void loadData() {
+        if(players == null) {
+            try {
+                dataStream = getClass().getResourceAsStream("/snd.f");
+                // Skips the file's first byte before the track table.
+                dataStream.skip(1L);
+                trackData = new byte[168];
+                dataStream.read(trackData);
+            }
+            catch(Exception exception1) {
+                exception1.printStackTrace();
+                return;
+            }
+        }
+    }
+
+    public final void release() {
+        try {
+            currentTrack = -1;
+            loadedTrack = -1;
+            currentPriority = 0;
+            dataStream.close();
+            dataStream = null;
+            trackData = null;
+            System.gc();
+        }
+        catch(Exception _ex) {
+            return;
+        }
+    }
+
+    public final void closeAll() {
+        if(players != null) {
+            stopCurrent();
+            int length = players.length;
+            for(int i = 0; i < length; i++)
+                if(players[i] != null) {
+                    players[i].close();
+                    players[i] = null;
+                }
+
+        }
+        players = null;
+        shutdown = true;
+    }
+
+    
+    /**
+     * Higher values win: 30 interrupts 20 and 10. Unknown ids get 0.
+     */
+    private static int priorityOf(int trackId) {
+        switch(trackId) {
+        case 0:
+        case 5:
+        case 6:
+        case 10:
+        case 14:
+            return 10;
+
+        case 1:
+        case 2:
+        case 4:
+        case 15:
+        case 16:
+        case 17:
+        case 18:
+        case 19:
+        case 20:
+            return 30;
+
+        case 3:
+        case 7:
+        case 8:
+        case 9:
+        case 11:
+        case 12:
+        case 13:
+            return 20;
+        }
+        return 0;
+    }
+
+    public final synchronized void run() {
+        int l;
+        while(!shutdown) {
+            try {
+                // The worker sleeps until play or stopCurrent calls notify; it handles a stop
+                // first, then a start.
+                wait();
+            }
+            catch(Exception _ex) { }
+            if(stopRequested) {
+                try {
+                	l = currentTrack;
+                    boolean flag = false;
+                    // These tracks stay prefetched after stopping so they can restart quickly; all
+                    // others are deallocated.
+                    switch(l) {
+                    case 0:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 14:
+                        break;
+
+                    default:
+                        flag = true;
+                        break;
+                    }
+                    if(flag) {
+                        players[currentTrack].deallocate();
+                        loadedTrack = -1;
+                    }
+                    currentTrack = -1;
+                    stopRequested = false;
+                }
+                catch(Exception _ex) {
+                }
+                finally {
+                    currentPriority = 0;
+                }
+            }
+            if(pendingTrack != -1) {
+                try {
+                    // Only one player is kept prefetched at a time. Replaying the loaded track
+                    // skips the prefetch.
+                    if(loadedTrack != -1 && pendingTrack != loadedTrack) {
+                    	players[loadedTrack].deallocate();
+                        loadedTrack = -1;
+                    }
+                    if(loadedTrack == -1) {
+                    	players[pendingTrack].prefetch();
+                        loadedTrack = pendingTrack;
+                    }
+                    players[pendingTrack].start();
+                    currentTrack = pendingTrack;
+                    currentPriority = requestedPriority;
+                    startTime = System.currentTimeMillis();
+                }
+                catch(Exception _ex) { }
+                finally {
+                    pendingTrack = -1;
+                }
+            }
+        }
+    }
+
+    public final synchronized void play(int trackId) {
+        if(enabled) {
+            if(currentTrack != -1) {
+                // A new sound is dropped if the one playing has higher priority, or the same
+                // priority and began no more than 50 ms ago. Equal priority after that window
+                // replaces it.
+                if(currentPriority >= priorityOf(trackId) && (currentPriority != priorityOf(trackId) || Math.abs(System.currentTimeMillis() - startTime) <= 50L))
+                    return;
+                stopRequested = true;
+            } else {
+                // Nothing is playing, so any priority may start.
+                currentPriority = 0;
+            }
+            int l = priorityOf(trackId);
+            if(l >= currentPriority) {
+                pendingTrack = trackId;
+                requestedPriority = l;
+                notify();
+            }
+        }
+    }
+
+    public final synchronized void stopCurrent() {
+        if(currentTrack != -1)
+            stopRequested = true;
+        notify();
+    }
+
+    public static synchronized boolean isPlaying() {
+        return currentTrack != -1;
+    }
+
+    public final void playerUpdate(Player player, String s, Object obj) {
+        // When a track finishes, the stop runs through the worker thread, which resets the current
+        // track and priority.
+        if(players != null && currentTrack != -1 && s.equals("endOfMedia"))
+            stopCurrent();
+    }
+	
+}

@@ -1,0 +1,157 @@
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+//TextPainter — draws text with alignment flags, splitting multi-line text on "\n";
+//also loads a 256-byte table from /mc.
+public final class TextPainter {
+
+    private static int fontSize = 0;
+    public int spacing;
+    public int[] margins = new int[2];
+    public int[] offsets = new int[3];
+    public Font font;
+    public static int color = 0;
+    private static byte[] resourceBytes;
+    public static int maxWidth;
+    public static int totalHeight;
+
+    /**
+     * The size is stored in a static field, so the last constructed instance decides what
+     * getFontSize returns for all.
+     */
+    public TextPainter(int i) {
+        spacing = 0;
+        fontSize = i;
+        color = 0xffffff;
+        font = Font.getFont(0, 1, fontSize);
+        margins[0] = 4;
+        margins[1] = 14;
+        offsets[0] = 0;
+        offsets[0] = 0;
+        offsets[0] = 0;
+        InputStream inputstream = getClass().getResourceAsStream("/mc");
+        resourceBytes = new byte[256];
+        try {
+            // A single read may fill fewer than 256 bytes; any failure, including a missing
+            // resource, is swallowed and leaves the table as it is.
+            inputstream.read(resourceBytes);
+            inputstream.close();
+            return;
+        } catch(Exception _ex) {
+            return;
+        }
+    }
+
+    public static int getFontSize() {
+        return fontSize;
+    }
+
+
+    public final void drawLines(Graphics graphics, String s, int i, int j, int k) {
+        String as[] = splitLines(s);
+        int l = font.getHeight();
+        for(int i1 = 0; i1 < as.length; i1++)
+            drawAligned(graphics, as[i1], i, j + i1 * l, k);
+
+    }
+
+    private static String[] toStringArray(Vector vector) {
+        String as[] = new String[vector.size()];
+        Enumeration enumeration = vector.elements();
+        int i = 0;
+        while(enumeration.hasMoreElements())  {
+        	as[i] = ((String)enumeration.nextElement()).trim();
+        	i++;
+        }
+        return as;
+    }
+
+    /**
+     * Each piece keeps its trailing newline until toStringArray trims it. An empty string gives no
+     * lines at all, so measure reports a height of 0.
+     */
+    private static String[] splitLines(String s) {
+        Vector vector = new Vector();
+        String s1 = "";
+        for(int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            s1 += c;
+            if(c == '\n' || i == s.length() - 1) {
+                vector.addElement(s1);
+                s1 = "";
+            }
+        }
+
+        return toStringArray(vector);
+    }
+
+    public final void measure(String s) {
+        maxWidth = 0;
+        String as[] = splitLines(s);
+        for(int i = 0; i < as.length; i++) {
+            int j = 0;
+            if((j = font.stringWidth(as[i])) > maxWidth)
+                maxWidth = j;
+        }
+
+        totalHeight = as.length * font.getHeight();
+    }
+
+    public final void drawColoredText(Graphics graphics, String s, int i, int j, int k, int l) {
+        int i1 = i;
+        // Every draw call shifts the y coordinate up by 12 pixels before drawing with anchor 0.
+        j -= 12;
+        measure(s);
+        graphics.setColor(k);
+        graphics.setFont(font);
+        // Draws in colour k, ignoring the static color field; the measurement only updates
+        // maxWidth and totalHeight, and l is unused.
+        graphics.drawString(s, i1, j, 0);
+    }
+
+    public final void drawAligned(Graphics graphics, String s, int i, int j, int k) {
+        j -= 12;
+        // Measures only when bit 8 (right-aligned) or bit 1 (centred) is set; right alignment wins
+        // when both are set. For a 40-pixel line, centring moves x left by 20.
+        if((k & 0x2b) != 0) {
+            measure(s);
+            if((k & 8) != 0)
+                i -= maxWidth;
+            else
+            if((k & 1) != 0)
+                i -= maxWidth >> 1;
+        }
+        // Always draws in white, whatever colour was set.
+        graphics.setColor(0xffffff);
+        graphics.setFont(font);
+        graphics.drawString(s, i, j, 0);
+    }
+
+    public final int getLineHeight() {
+        return font.getHeight();
+    }
+
+    public static void resetColor() {
+        color = 0xffffff;
+    }
+
+    public static void setColor(int i) {
+        color = i;
+    }
+
+    public final int measureHeight(String s) {
+        int i = 1;
+        int j = s.length();
+        // Counts newlines, stopping at one in the last position. For "a\nb" this gives 2 lines;
+        // unlike splitLines, a trailing newline still counts as an extra line.
+        for(int k = s.indexOf('\n'); k != -1; k = k >= j - 1 ? -1 : s.indexOf('\n', k + 1))
+            i++;
+
+        return font.getHeight() * i;
+    }
+
+}
