@@ -816,7 +816,17 @@ public final class ScriptPlayer {
               record[5] = 0;
             break;
             case 7: // finishes immediately
+            case 8: // never finishes on its own
               record = new byte[2];
+            break;
+            case 10: // simulated key press
+              record = new byte[3];
+              record[2] = buffer[mapScriptPos++];
+            break;
+            case 11: // popup sprite and icon frame
+              record = new byte[6];
+              System.arraycopy(buffer, mapScriptPos, record, 2, 4);
+              mapScriptPos += 4;
             break;
             case 6: // wait for a number of ticks
               int timeoutTicks = GameState.readInt(buffer, mapScriptPos);
