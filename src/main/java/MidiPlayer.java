@@ -182,6 +182,7 @@ public final class MidiPlayer implements Runnable, PlayerListener {
                     }
                     currentTrack = -1;
                     stopRequested = false;
+                    players[l].stop();
                 }
                 catch(Exception _ex) {
                 }
