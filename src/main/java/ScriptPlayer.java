@@ -98,6 +98,9 @@ public final class ScriptPlayer {
         toX = (short)GameState.readShort(scriptRecord, startIndex);
         startIndex += 2;
         toY = (short)GameState.readShort(scriptRecord, startIndex);
+        // 10000 means "current popup position", as in the camera record.
+        if(toX == 10000) toX = (short)popupX;
+        if(toY == 10000) toY = (short)popupY;
         if(timeElapsed > duration) timeElapsed = duration;
         // Same reversed blend as the camera record: at tick 0 the popup is at toX/toY, and it ends
         // at fromX/fromY.

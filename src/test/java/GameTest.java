@@ -129,11 +129,12 @@ public class GameTest {
         assertEquals(10, game.playerTileX);
         assertEquals(7, game.playerTileY);
         Thread.sleep(1100);
-        boolean popupShown = false;
+        boolean popupMoving = false;
         for(int i = 0; i < 600 && game.scriptPlayer.currentScript[0] != 8; i++) {
             press(Canvas.FIRE);
             game.tick();
-            popupShown |= pixel(191, 41) == 0xffd040;
+            int popup = pixel(21, 41);
+            if(game.scriptPlayer.currentScript[0] == 13) popupMoving |= popup == 0xffd040;
         }
         assertEquals("the scene waits at its last record", 8, game.scriptPlayer.currentScript[0]);
         assertTrue("the camera panned", game.cameraX > cameraX);
@@ -142,7 +143,8 @@ public class GameTest {
         assertEquals(5, GameState.tileData[11][9]);
         assertEquals("moved by the key records", 11, game.playerTileX);
         assertEquals(9, game.playerTileY);
-        assertTrue("the popup was shown where it moved to", popupShown);
+        assertTrue("the popup starts its move where it grew to", popupMoving);
+        assertEquals("and is shown where it moved to", 0xffd040, pixel(191, 41));
         game.keyPressed(-6);
         game.tick();
         assertNull(game.scriptPlayer.currentScript);
