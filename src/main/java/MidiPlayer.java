@@ -182,6 +182,7 @@ public final class MidiPlayer implements Runnable, PlayerListener {
                     }
                     currentTrack = -1;
                     stopRequested = false;
+                    // Stopped last: a track that has just ended may be closed already and throw.
                     players[l].stop();
                 }
                 catch(Exception _ex) {
