@@ -230,13 +230,15 @@ public final class GameState extends Canvas implements Runnable {
                 textRenderer.drawAligned(g, uiTexts[i == 1 && !MidiPlayer.enabled ? 4 : i], 160, 100 + i * 24, 1);
             }
         } else if(state == 1) {
+            Sprite tiles = spriteTable[nextIndex(1)];
+            Sprite effects = spriteTable[nextIndex(3)];
             for(int x = 0; x < mapWidth; x++)
                 for(int y = 0; y < mapHeight; y++)
-                    spriteTable[nextIndex(1)].drawFrame(g, tileMap[x][y], x * 24 - viewX, y * 24 - viewY, 0, 0, 0);
+                    tiles.drawFrame(g, tileMap[x][y], x * 24 - viewX, y * 24 - viewY, 0, 0, 0);
             spriteTable[nextIndex(4)].drawFrame(g, 0, playerTileX * 24 - viewX, playerTileY * 24 - viewY, 0, 0, 0);
             for(int i = 0; i < animations.size(); i++) {
                 int[] a = (int[])animations.elementAt(i);
-                spriteTable[nextIndex(3)].drawAnimationFrame(g, a[2], a[4], a[0] - viewX, a[1] - viewY, 0, 0, 0);
+                effects.drawAnimationFrame(g, a[2], a[4], a[0] - viewX, a[1] - viewY, 0, 0, 0);
             }
             if(scriptPlayer.currentScript != null) scriptPlayer.render(g);
         }
