@@ -144,8 +144,9 @@ public final class GameState extends Canvas implements Runnable {
         if(moveTimer > 0) {
             moveTimer--;
         } else if(activeKey != 0) {
-            int x = playerTileX + ((keyFlags & 7) == RIGHT ? 1 : (keyFlags & 7) == LEFT ? -1 : 0);
-            int y = playerTileY + ((keyFlags & 7) == DOWN ? 1 : (keyFlags & 7) == UP ? -1 : 0);
+            int direction = keyFlags & 7;
+            int x = playerTileX + (direction == RIGHT ? 1 : direction == LEFT ? -1 : 0);
+            int y = playerTileY + (direction == DOWN ? 1 : direction == UP ? -1 : 0);
             if(x >= 0 && y >= 0 && x < mapWidth && y < mapHeight) {
                 playerTileX = x;
                 playerTileY = y;
