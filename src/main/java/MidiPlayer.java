@@ -1,5 +1,5 @@
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
@@ -20,7 +20,7 @@ public final class MidiPlayer implements Runnable, PlayerListener {
     private static boolean shutdown;
     private static boolean stopRequested = false;
     private ByteArrayInputStream trackStream;
-    private InputStream dataStream;
+    private DataInputStream dataStream;
     private byte[] trackData;
     private Thread worker;
 
@@ -36,7 +36,7 @@ public final class MidiPlayer implements Runnable, PlayerListener {
             // at offset 4. The bytes are read one after another from the shared stream, so tracks
             // must be loaded in file order.
             byte[] data = new byte[GameState.readInt(trackData, (trackIndex << 3) + 4)];
-            dataStream.read(data);
+            dataStream.readFully(data);
             trackStream = new ByteArrayInputStream(data);
             players[trackIndex] = Manager.createPlayer(trackStream, "audio/midi");
             players[trackIndex].addPlayerListener(this);
@@ -65,11 +65,11 @@ public final class MidiPlayer implements Runnable, PlayerListener {
     public final void loadData() {
         if(players == null) {
             try {
-                dataStream = getClass().getResourceAsStream("/snd.f");
+                dataStream = new DataInputStream(getClass().getResourceAsStream("/snd.f"));
                 // Skips the file's first byte before the track table.
                 dataStream.skip(1L);
                 trackData = new byte[168];
-                dataStream.read(trackData);
+                dataStream.readFully(trackData);
             }
             catch(Exception exception1) {
                 exception1.printStackTrace();
@@ -94,6 +94,8 @@ public final class MidiPlayer implements Runnable, PlayerListener {
     }
 
     public final void closeAll() {
+        // Set before the stop's notify, so the worker ends its loop once it has handled the stop.
+        shutdown = true;
         if(players != null) {
             stopCurrent();
             int length = players.length;
@@ -105,7 +107,6 @@ public final class MidiPlayer implements Runnable, PlayerListener {
 
         }
         players = null;
-        shutdown = true;
     }
 
     
@@ -180,14 +181,14 @@ public final class MidiPlayer implements Runnable, PlayerListener {
                         players[currentTrack].deallocate();
                         loadedTrack = -1;
                     }
-                    currentTrack = -1;
-                    stopRequested = false;
                     // Stopped last: a track that has just ended may be closed already and throw.
                     players[l].stop();
                 }
                 catch(Exception _ex) {
                 }
                 finally {
+                    currentTrack = -1;
+                    stopRequested = false;
                     currentPriority = 0;
                 }
             }
@@ -249,9 +250,9 @@ public final class MidiPlayer implements Runnable, PlayerListener {
     }
 
     public final void playerUpdate(Player player, String s, Object obj) {
-        // When a track finishes, the stop runs through the worker thread, which resets the current
-        // track and priority.
-        if(players != null && currentTrack != -1 && s.equals("endOfMedia"))
+        // When the current track finishes, the stop runs through the worker thread, which resets the
+        // current track and priority. An earlier track's late end is ignored.
+        if(players != null && currentTrack != -1 && player == players[currentTrack] && s.equals("endOfMedia"))
             stopCurrent();
     }
 	
