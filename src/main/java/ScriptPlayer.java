@@ -1,5 +1,5 @@
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -724,10 +724,10 @@ public final class ScriptPlayer {
             spritesIds[j] = value;
           }
 
-          InputStream is = getClass().getResourceAsStream(spritePath);
+          DataInputStream is = new DataInputStream(getClass().getResourceAsStream(spritePath));
 
           temp = new byte[4];
-          is.read(temp, 0, 2);
+          is.readFully(temp, 0, 2);
           int numberOfSpritesInTheFile = (short)GameState.readShort(temp, 0);
           // The array is created only once, sized from the first file read. Sprites loaded earlier
           // stay cached.
@@ -737,19 +737,19 @@ public final class ScriptPlayer {
             short sprID = spritesIds[k];
             boolean result = false;
             while(!result) {
-              is.read(temp, 0, 2);
+              is.readFully(temp, 0, 2);
               if(sprID == (short)GameState.readShort(temp, 0)) result = true;
-              is.read(temp, 0, 4);
+              is.readFully(temp, 0, 4);
               int r = GameState.readInt(temp, 0);
               // A non-matching entry that was already loaded is skipped. A non-matching entry that
               // has not been loaded yet is still read and kept, so every sprite before the
               // requested id also gets loaded.
               if(!result && sprites[sprID] != null) {
-                is.skip(r);
+                is.skipBytes(r);
                 continue;
               }
               temp = new byte[r];
-              is.read(temp);
+              is.readFully(temp);
               sprites[sprID] = new Sprite();
               sprites[sprID].load(temp, 0);
               sprites[sprID].prepare(0, 0, -1, -1);
