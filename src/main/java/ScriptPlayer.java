@@ -242,6 +242,10 @@ public final class ScriptPlayer {
         } catch(Exception ex) {
           str = null;
         }
+        // Lines are counted on the text that is drawn, so an index is looked up first.
+        try {
+          str = GameState.scriptTexts[Integer.parseInt(str.trim())];
+        } catch(Exception ex) { }
 
         maxWidth = 302;
         computeLineBreaks(str, maxWidth);
@@ -269,6 +273,9 @@ public final class ScriptPlayer {
         } catch(Exception ex) {
           str = null;
         }
+        try {
+          str = GameState.scriptTexts[Integer.parseInt(str.trim())];
+        } catch(Exception ex) { }
 
         // The wrap width here is 276, but drawing uses 300, so the page count and the drawn lines
         // can differ.
@@ -382,7 +389,8 @@ public final class ScriptPlayer {
 
   /**
    * Restores one record, or every record of a group, to its just-loaded state. The done flag, line
-   * index and finished flag are zeroed, and the dialog x is set back to -320.
+   * index and finished flag are zeroed, the dialog x is set back to -320, and the camera and popup
+   * moves get back their 10000 targets.
    */
   private void clearRecord(byte[] scriptRecord, int startIndex) {
     if(scriptRecord[startIndex] == 0) {
@@ -409,6 +417,11 @@ public final class ScriptPlayer {
           writeShort(scriptRecord, startIndex + 4, (short)-320);
           scriptRecord[startIndex + 10] = 0;
           return;
+        case 1:
+        case 13:
+          writeShort(scriptRecord, startIndex + 8, (short)10000);
+          writeShort(scriptRecord, startIndex + 10, (short)10000);
+          return;
       }
     }
   }
@@ -424,7 +437,7 @@ public final class ScriptPlayer {
 
   /**
    * Advances every record of the current script by one tick, then increments the shared tick
-   * counter. Records in a group share one tick.
+   * counter. Records in a group share one tick; those already done are not stepped again.
    */
   public final void step() {
     if(currentScript[0] == 0) {
@@ -432,7 +445,7 @@ public final class ScriptPlayer {
       int recordIndex = 2 + (numOfActions << 2);
       for(int i = 0, length; i < numOfActions; i++) {
         length = GameState.readInt(currentScript, 2 + (i << 2));
-        stepRecord(currentScript, recordIndex);
+        if(currentScript[recordIndex + 1] == 0) stepRecord(currentScript, recordIndex);
         recordIndex += length;
       }
     } else stepRecord(currentScript, 0);
@@ -607,9 +620,8 @@ public final class ScriptPlayer {
         int y = (short)GameState.readShort(scriptRecord, startIndex + 4);
         int val1 = scriptRecord[startIndex + 6];
         int val2 = scriptRecord[startIndex + 7];
-        // Stores the two bytes as a signed high:low tile value. Both are sign-extended bytes, so a
-        // low byte of 0x80 or more sets the upper bits.
-        GameState.tileMap[x][y] = (val2 << 8) | val1;
+        // Stores the two bytes as a high:low tile value; the high byte keeps its sign.
+        GameState.tileMap[x][y] = (val2 << 8) | (val1 & 0xff);
         scriptRecord[startIndex + 1] = 1;
       return;
       case 26:
@@ -671,8 +683,8 @@ public final class ScriptPlayer {
 
   /**
    * Loads the sprites and scripts for section pos. Section entry: id(2), script count(2), data
-   * length(4), data. The loop skips other sections until pos matches. If pos is absent, reading
-   * runs past the end and the error is swallowed, leaving scripts unchanged.
+   * length(4), data. The loop skips other sections until pos matches. If pos is absent, the loop
+   * stops at the end of the file, leaving scripts unchanged.
    */
   public final void loadScript(int pos) {
     // loading script
@@ -684,7 +696,7 @@ public final class ScriptPlayer {
       //skipping the file header
       dis.read(temp, 0, 2);
       for(;;) {
-        dis.read(temp, 0, 2);
+        if(dis.read(temp, 0, 2) < 2) break;
         final int mapNumber = (short)GameState.readShort(temp, 0);
 
         if(mapNumber != pos) {
@@ -1085,6 +1097,8 @@ public final class ScriptPlayer {
     int spaceInside = wordWrap;
     String text = "";
     String[] split = splitText(originalText, ' ');
+    // splitText leaves a null slot for each empty word, as between two spaces; here it is "".
+    for(int j = 0; j < split.length; j++) if(split[j] == null) split[j] = "";
     for(int j = 0; j < split.length; j++) {
       String nextWord = split[j];
       if(GameState.textRenderer.font.stringWidth(nextWord) >= spaceInside) {

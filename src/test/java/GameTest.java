@@ -130,7 +130,10 @@ public class GameTest {
         assertEquals(7, game.playerTileY);
         Thread.sleep(1100);
         boolean popupMoving = false;
+        int indexedPages = 0;
         for(int i = 0; i < 600 && game.scriptPlayer.currentScript[0] != 8; i++) {
+            byte[] s = game.scriptPlayer.currentScript;
+            if(s[0] == 2 && s[11] == '0' && s[10] == 0) indexedPages++;
             press(Canvas.FIRE);
             game.tick();
             int popup = pixel(21, 41);
@@ -144,6 +147,7 @@ public class GameTest {
         assertEquals("moved by the key records", 11, game.playerTileX);
         assertEquals(9, game.playerTileY);
         assertTrue("the popup starts its move where it grew to", popupMoving);
+        assertEquals("an indexed text pages by the lines of the text it names", 2, indexedPages);
         assertEquals("and is shown where it moved to", 0xffd040, pixel(191, 41));
         game.keyPressed(-6);
         game.tick();
@@ -168,6 +172,30 @@ public class GameTest {
         assertEquals(5, GameState.tileData[11][9]);
         assertEquals(11, game.playerTileX);
         assertEquals(9, game.playerTileY);
+        toMenu();
+    }
+
+    @Test(timeout = 20000)
+    public void b3CutsceneRules() throws Exception {
+        GameState.nextState = 1;
+        game.tick();
+        ScriptPlayer player = game.scriptPlayer;
+        byte[][] scene = player.scripts;
+        player.loadScript(9);
+        assertTrue("a level with no scene keeps the scripts", scene == player.scripts);
+        java.util.Vector animations = (java.util.Vector)field(GameState.class, null, "animations");
+        int running = animations.size();
+        // A group of an effect and a 3-tick wait, then a tile change with a low byte over 0x7f.
+        byte[] group = {0, 2, 7, 0, 0, 0, 6, 0, 0, 0, 5, 0, 24, 0, 24, 0, 1, 6, 0, 3, 0, 0, 0};
+        player.scripts = new byte[][] {group, {25, 0, 1, 0, 2, 0, (byte)0x90, 1}};
+        player.reset();
+        for(int i = 0; i < 3; i++) player.step();
+        assertEquals("a done record in a group is not run again", running + 1, animations.size());
+        while(!player.isScriptDone()) player.step();
+        player.nextScript();
+        player.step();
+        assertEquals(0x190, GameState.tileMap[1][2]);
+        assertEquals("two spaces in a row", "Two  spaces", ScriptPlayer.wrapText("Two  spaces  ", 302)[0]);
         toMenu();
     }
 
