@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -42,9 +41,7 @@ public final class MidiPlayer implements Runnable, PlayerListener {
             players[trackIndex].addPlayerListener(this);
             players[trackIndex].realize();
             ((VolumeControl)
-                ((Controllable)
-                    players[trackIndex]
-                ).getControl("VolumeControl")
+                players[trackIndex].getControl("VolumeControl")
             ).setLevel(100);
             trackStream.close();
             trackStream = null;
@@ -58,7 +55,7 @@ public final class MidiPlayer implements Runnable, PlayerListener {
     public final void startThread() {
         shutdown = false;
         worker = new Thread(this);
-        worker.setPriority(1);
+        worker.setPriority(Thread.MIN_PRIORITY);
         worker.start();
     }
 
@@ -71,8 +68,8 @@ public final class MidiPlayer implements Runnable, PlayerListener {
                 trackData = new byte[168];
                 dataStream.readFully(trackData);
             }
-            catch(Exception exception1) {
-                exception1.printStackTrace();
+            catch(Exception ex) {
+                ex.printStackTrace();
                 return;
             }
         }
@@ -98,8 +95,7 @@ public final class MidiPlayer implements Runnable, PlayerListener {
         shutdown = true;
         if(players != null) {
             stopCurrent();
-            int length = players.length;
-            for(int i = 0; i < length; i++)
+            for(int i = 0; i < players.length; i++)
                 if(players[i] != null) {
                     players[i].close();
                     players[i] = null;
@@ -146,7 +142,7 @@ public final class MidiPlayer implements Runnable, PlayerListener {
     }
 
     public final synchronized void run() {
-        int l;
+        int track;
         while(!shutdown) {
             try {
                 // The worker sleeps until play or stopCurrent calls notify; it handles a stop
@@ -156,11 +152,11 @@ public final class MidiPlayer implements Runnable, PlayerListener {
             catch(Exception _ex) { }
             if(stopRequested) {
                 try {
-                	l = currentTrack;
-                    boolean flag = false;
+                	track = currentTrack;
+                    boolean deallocate = false;
                     // These tracks stay prefetched after stopping so they can restart quickly; all
                     // others are deallocated.
-                    switch(l) {
+                    switch(track) {
                     case 0:
                     case 5:
                     case 6:
@@ -174,15 +170,15 @@ public final class MidiPlayer implements Runnable, PlayerListener {
                         break;
 
                     default:
-                        flag = true;
+                        deallocate = true;
                         break;
                     }
-                    if(flag) {
-                        players[currentTrack].deallocate();
+                    if(deallocate) {
+                        players[track].deallocate();
                         loadedTrack = -1;
                     }
                     // Stopped last: a track that has just ended may be closed already and throw.
-                    players[l].stop();
+                    players[track].stop();
                 }
                 catch(Exception _ex) {
                 }
@@ -230,10 +226,10 @@ public final class MidiPlayer implements Runnable, PlayerListener {
                 // Nothing is playing, so any priority may start.
                 currentPriority = 0;
             }
-            int l = priorityOf(trackId);
-            if(l >= currentPriority) {
+            int priority = priorityOf(trackId);
+            if(priority >= currentPriority) {
                 pendingTrack = trackId;
-                requestedPriority = l;
+                requestedPriority = priority;
                 notify();
             }
         }
@@ -249,10 +245,10 @@ public final class MidiPlayer implements Runnable, PlayerListener {
         return currentTrack != -1;
     }
 
-    public final void playerUpdate(Player player, String s, Object obj) {
+    public final void playerUpdate(Player player, String event, Object eventData) {
         // When the current track finishes, the stop runs through the worker thread, which resets the
         // current track and priority. An earlier track's late end is ignored.
-        if(players != null && currentTrack != -1 && player == players[currentTrack] && s.equals("endOfMedia"))
+        if(players != null && currentTrack != -1 && player == players[currentTrack] && event.equals(END_OF_MEDIA))
             stopCurrent();
     }
 	
