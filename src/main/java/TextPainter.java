@@ -23,16 +23,16 @@ public final class TextPainter {
      * The size is stored in a static field, so the last constructed instance decides what
      * getFontSize returns for all.
      */
-    public TextPainter(int i) {
+    public TextPainter(int size) {
         spacing = 0;
-        fontSize = i;
+        fontSize = size;
         color = 0xffffff;
-        font = Font.getFont(0, 1, fontSize);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, fontSize);
         margins[0] = 4;
         margins[1] = 14;
         offsets[0] = 0;
-        offsets[0] = 0;
-        offsets[0] = 0;
+        offsets[1] = 0;
+        offsets[2] = 0;
         InputStream inputstream = getClass().getResourceAsStream("/mc");
         resourceBytes = new byte[256];
         try {
@@ -51,11 +51,11 @@ public final class TextPainter {
     }
 
 
-    public final void drawLines(Graphics graphics, String s, int i, int j, int k) {
-        String as[] = splitLines(s);
+    public final void drawLines(Graphics graphics, String text, int x, int y, int anchor) {
+        String as[] = splitLines(text);
         int l = font.getHeight();
         for(int i1 = 0; i1 < as.length; i1++)
-            drawAligned(graphics, as[i1], i, j + i1 * l, k);
+            drawAligned(graphics, as[i1], x, y + i1 * l, anchor);
 
     }
 
@@ -101,34 +101,33 @@ public final class TextPainter {
         totalHeight = as.length * font.getHeight();
     }
 
-    public final void drawColoredText(Graphics graphics, String s, int i, int j, int k, int l) {
-        int i1 = i;
+    public final void drawColoredText(Graphics graphics, String text, int x, int y, int rgb, int l) {
         // Every draw call shifts the y coordinate up by 12 pixels before drawing with anchor 0.
-        j -= 12;
-        measure(s);
-        graphics.setColor(k);
+        y -= 12;
+        measure(text);
+        graphics.setColor(rgb);
         graphics.setFont(font);
-        // Draws in colour k, ignoring the static color field; the measurement only updates
+        // Draws in colour rgb, ignoring the static color field; the measurement only updates
         // maxWidth and totalHeight, and l is unused.
-        graphics.drawString(s, i1, j, 0);
+        graphics.drawString(text, x, y, 0);
     }
 
-    public final void drawAligned(Graphics graphics, String s, int i, int j, int k) {
-        j -= 12;
-        // Measures only when bit 8 (right-aligned) or bit 1 (centred) is set; right alignment wins
-        // when both are set. For a 40-pixel line, centring moves x left by 20.
-        if((k & 0x2b) != 0) {
-            measure(s);
-            if((k & 8) != 0)
-                i -= maxWidth;
+    public final void drawAligned(Graphics graphics, String text, int x, int y, int anchor) {
+        y -= 12;
+        // Measures only for an anchor other than the top left; RIGHT wins over HCENTER, and the
+        // vertical anchor is not applied. For a 40-pixel line, centring moves x left by 20.
+        if((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0) {
+            measure(text);
+            if((anchor & Graphics.RIGHT) != 0)
+                x -= maxWidth;
             else
-            if((k & 1) != 0)
-                i -= maxWidth >> 1;
+            if((anchor & Graphics.HCENTER) != 0)
+                x -= maxWidth >> 1;
         }
         // Always draws in white, whatever colour was set.
         graphics.setColor(0xffffff);
         graphics.setFont(font);
-        graphics.drawString(s, i, j, 0);
+        graphics.drawString(text, x, y, 0);
     }
 
     public final int getLineHeight() {
