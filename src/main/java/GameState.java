@@ -64,7 +64,7 @@ public final class GameState extends Canvas implements Runnable {
             ex.printStackTrace();
         }
         ScrollingGrid.grid = new byte[15][10];
-        ScrollingGrid.frameCount = spriteTable[nextIndex(2)].getFrameCount(0);
+        ScrollingGrid.frameCount = spriteTable[spriteIndex(2)].getFrameCount(0);
         midi = new MidiPlayer();
         midi.loadData();
         for(int i = 0; i < 21; i++) midi.loadPlayer(i);
@@ -105,7 +105,7 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * The slot of sprite id in spriteTable.
      */
-    public static int nextIndex(int id) {
+    public static int spriteIndex(int id) {
         int i = 0;
         while(spriteIds[i] != id) i++;
         return i;
@@ -211,7 +211,7 @@ public final class GameState extends Canvas implements Runnable {
             processInput();
             follow();
         }
-        Sprite effects = spriteTable[nextIndex(3)];
+        Sprite effects = spriteTable[spriteIndex(3)];
         for(int i = animations.size() - 1; i >= 0; i--) {
             int[] a = (int[])animations.elementAt(i);
             if(++a[4] >= effects.getFrameCount(a[2])) {
@@ -231,12 +231,12 @@ public final class GameState extends Canvas implements Runnable {
                 textRenderer.drawAligned(g, uiTexts[i == 1 && !MidiPlayer.enabled ? 4 : i], 160, 100 + i * 24, 1);
             }
         } else if(state == 1) {
-            Sprite tiles = spriteTable[nextIndex(1)];
-            Sprite effects = spriteTable[nextIndex(3)];
+            Sprite tiles = spriteTable[spriteIndex(1)];
+            Sprite effects = spriteTable[spriteIndex(3)];
             for(int x = 0; x < mapWidth; x++)
                 for(int y = 0; y < mapHeight; y++)
                     tiles.drawFrame(g, tileMap[x][y], x * 24 - viewX, y * 24 - viewY, 0, 0, 0);
-            spriteTable[nextIndex(4)].drawFrame(g, 0, playerTileX * 24 - viewX, playerTileY * 24 - viewY, 0, 0, 0);
+            spriteTable[spriteIndex(4)].drawFrame(g, 0, playerTileX * 24 - viewX, playerTileY * 24 - viewY, 0, 0, 0);
             for(int i = 0; i < animations.size(); i++) {
                 int[] a = (int[])animations.elementAt(i);
                 effects.drawAnimationFrame(g, a[2], a[4], a[0] - viewX, a[1] - viewY, 0, 0, 0);

@@ -30,19 +30,18 @@ public final class ScrollingGrid {
                 for(int j = 0; j < 15; j++) {
                     grid[j][z] = grid[j][z - 1];
                 }
-            spawnColumn(3);
+            spawnRow(3);
         }
     }
 
-    public static void spawnColumn(int rowIndex) {
-        int x = 0;
-        for(int y = 0; y < 15; y++)
-            grid[y][0] = 0;
+    public static void spawnRow(int count) {
+        for(int column = 0; column < 15; column++)
+            grid[column][0] = 0;
 
-        // place rowIndex items of type 1 or 2 in distinct free cells of the top row
-        for(int j = 0; j < rowIndex; j++) {
+        // place count items of type 1 or 2 in distinct free cells of the top row
+        for(int j = 0; j < count; j++) {
             int i;
-            // Retries until a free cell is found, so rowIndex must not exceed 15 or this never
+            // Retries until a free cell is found, so count must not exceed 15 or this never
             // ends.
             do {
                 i = Utils.randomInRange(0, 15);
@@ -55,23 +54,23 @@ public final class ScrollingGrid {
     }
 
     public static void render(Graphics g) {
-        int j = 2;
-        for(int l = 0; l < 15; l++) {
-            for(int i1 = 0; i1 < 10; i1++) {
-                if(grid[l][i1] == 1) {
+        int spriteId = 2;
+        for(int column = 0; column < 15; column++) {
+            for(int row = 0; row < 10; row++) {
+                if(grid[column][row] == 1) {
                     // Row 0 is drawn one cell above the top edge, at y = -24 + scrollOffset, so it
                     // slides into view as the offset grows.
-                    GameState.spriteTable[GameState.nextIndex(j)].draw(g, frameIndex, l * 24, (i1 - 1) * 24 + scrollOffset, 0, 0, 0);
+                    GameState.spriteTable[GameState.spriteIndex(spriteId)].draw(g, frameIndex, column * 24, (row - 1) * 24 + scrollOffset, 0, 0, 0);
                     continue;
                 }
-                if(grid[l][i1] == 2)
-                    GameState.spriteTable[GameState.nextIndex(j)].draw(g, 0, l * 24, (i1 - 1) * 24 + scrollOffset, 0, 0, 0);
+                if(grid[column][row] == 2)
+                    GameState.spriteTable[GameState.spriteIndex(spriteId)].draw(g, 0, column * 24, (row - 1) * 24 + scrollOffset, 0, 0, 0);
             }
 
         }
 
         // frameCount must be nonzero before the first render or this divides by zero.
-        frameIndex = ++frameIndex % frameCount;
+        frameIndex = (frameIndex + 1) % frameCount;
     }
 
 }

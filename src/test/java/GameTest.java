@@ -111,11 +111,11 @@ public class GameTest {
         Image image = Image.createImage(24, 24);
         Graphics g = image.getGraphics();
         int[] rgb = new int[24];
-        GameState.spriteTable[GameState.nextIndex(2)].drawFrame(g, 1, 0, 0, 0, 0, 0);
+        GameState.spriteTable[GameState.spriteIndex(2)].drawFrame(g, 1, 0, 0, 0, 0, 0);
         image.getRGB(rgb, 0, 24, 0, 12, 24, 1);
         assertEquals("a transparent edge keeps what was there", 0xffffff, rgb[0] & 0xffffff);
         assertEquals("frame 1's own colour", 0xe0a020, rgb[12] & 0xffffff);
-        GameState.spriteTable[GameState.nextIndex(2)].drawAnimationFrame(g, 0, 3, 0, 0, 0, 0, 0);
+        GameState.spriteTable[GameState.spriteIndex(2)].drawAnimationFrame(g, 0, 3, 0, 0, 0, 0, 0);
         image.getRGB(rgb, 0, 24, 0, 12, 24, 1);
         assertEquals(0x40c0e0, rgb[12] & 0xffffff);
     }
