@@ -793,38 +793,36 @@ public final class ScriptPlayer {
           }
 
           short numOfArguments = 0;
-          short argument = 0;
-          short timeoutx2 = 0;
-          short animation = 0;
-          short animationEnd = 0;
+          short posY = 0;
+          short sprite = 0;
+          short posX = 0;
           short speed = 0;
           short scrollx2 = 0;
           short scrolly2 = 0;
           short scrollx1 = 0;
           short scrolly1 = 0;
-          byte scriptAction = 0;
-          short dialogType = 0;
+          short icon = 0;
 
           byte[] record = null;
 
           int scriptActionType = (int)(buffer[mapScriptPos++] & 0xff); // get action type
           switch(scriptActionType) {
             case 18: // full-screen color flash
-              dialogType = (short)(buffer[mapScriptPos++] & 0xff);
+              short flashes = (short)(buffer[mapScriptPos++] & 0xff);
               // The colour is stored 3 bytes, low first.
               int colorValue = (buffer[mapScriptPos++] & 0xff) + ((buffer[mapScriptPos++] & 0xff) << 8) + ((buffer[mapScriptPos++] & 0xff) << 16);
               record = new byte[8];
-              writeShort(record, 2, dialogType);
+              writeShort(record, 2, flashes);
               writeInt(record, 3, colorValue);
               record[7] = 0;
             break;
             case 17: // blinking icon, removed at the end
             case 16: // blinking icon, kept at the end
-              dialogType = (short)GameState.readShort(buffer, mapScriptPos);
+              icon = (short)GameState.readShort(buffer, mapScriptPos);
               mapScriptPos += 2;
               byte blinkingTimes = (byte)(buffer[mapScriptPos++] & 0xff);
               record = new byte[6];
-              writeShort(record, 2, dialogType);
+              writeShort(record, 2, icon);
               // Only the low byte of blinkingTimes ends up at offset 4, because offset 5 is set to
               // 0 just below.
               writeShort(record, 4, blinkingTimes);
@@ -850,30 +848,30 @@ public final class ScriptPlayer {
               writeInt(record, 2, timeoutTicks);
             break;
             case 5: // animation at a position
-              animation = (short)GameState.readShort(buffer, mapScriptPos);
+              posX = (short)GameState.readShort(buffer, mapScriptPos);
               mapScriptPos += 2;
 
-              animationEnd = (short)GameState.readShort(buffer, mapScriptPos);
+              posY = (short)GameState.readShort(buffer, mapScriptPos);
               mapScriptPos += 2;
 
-              scriptAction = (byte)(buffer[mapScriptPos++] & 0xff);
+              byte animation = (byte)(buffer[mapScriptPos++] & 0xff);
 
               record = new byte[7];
-              writeShort(record, 2, animation);
-              writeShort(record, 4, animationEnd);
-              record[6] = scriptAction;
+              writeShort(record, 2, posX);
+              writeShort(record, 4, posY);
+              record[6] = animation;
             break;
             case 9: // animation at a position, repeated
+              posX = (short)GameState.readShort(buffer, mapScriptPos);
+              mapScriptPos += 2;
+              posY = (short)GameState.readShort(buffer, mapScriptPos);
+              mapScriptPos += 2;
               short times = (short)GameState.readShort(buffer, mapScriptPos);
               mapScriptPos += 2;
-              argument = (short)GameState.readShort(buffer, mapScriptPos);
-              mapScriptPos += 2;
-              short x = (short)GameState.readShort(buffer, mapScriptPos);
-              mapScriptPos += 2;
               record = new byte[8];
-              writeShort(record, 2, times);
-              writeShort(record, 4, argument);
-              writeShort(record, 6, x);
+              writeShort(record, 2, posX);
+              writeShort(record, 4, posY);
+              writeShort(record, 6, times);
             break;
             case 1: // scrolling to specific location over time
               scrollx2 = (short)GameState.readShort(buffer, mapScriptPos);
@@ -920,45 +918,45 @@ public final class ScriptPlayer {
               writeShort(record, 2, scrollx2);
               writeShort(record, 4, scrolly2);
             break;
-            case 004: // drawing sprite
-              short vxend = (short)GameState.readShort(buffer, mapScriptPos);
+            case 4: // drawing sprite
+              short fromX = (short)GameState.readShort(buffer, mapScriptPos);
               mapScriptPos += 2;
-              short vyend = (short)GameState.readShort(buffer, mapScriptPos);
+              short fromY = (short)GameState.readShort(buffer, mapScriptPos);
               mapScriptPos += 2;
-              short vx = (short)GameState.readShort(buffer, mapScriptPos);
+              short toX = (short)GameState.readShort(buffer, mapScriptPos);
               mapScriptPos += 2;
-              short vy = (short)GameState.readShort(buffer, mapScriptPos);
+              short toY = (short)GameState.readShort(buffer, mapScriptPos);
               mapScriptPos += 2;
-              timeoutx2 = (short)GameState.readShort(buffer, mapScriptPos);
+              sprite = (short)GameState.readShort(buffer, mapScriptPos);
               mapScriptPos += 2;
               short frame = (short)GameState.readShort(buffer, mapScriptPos);
               // The stored order is the one drawRecord expects: from x,y at 2/4, to x,y at 6/8,
               // sprite at 10, frame at 12, duration at 14.
               mapScriptPos += 2;
-              short id = (short)GameState.readShort(buffer, mapScriptPos);
+              short duration = (short)GameState.readShort(buffer, mapScriptPos);
               mapScriptPos += 2;
               record = new byte[16];
-              writeShort(record, 2, vxend);
-              writeShort(record, 4, vyend);
-              writeShort(record, 6, vx);
-              writeShort(record, 8, vy);
-              writeShort(record, 10, timeoutx2);
+              writeShort(record, 2, fromX);
+              writeShort(record, 4, fromY);
+              writeShort(record, 6, toX);
+              writeShort(record, 8, toY);
+              writeShort(record, 10, sprite);
               writeShort(record, 12, frame);
-              writeShort(record, 14, id);
+              writeShort(record, 14, duration);
             break;
             case 2: // dialog bar with text
-              scriptAction = (byte)(buffer[mapScriptPos++] & 0xff);
-              x = (short)GameState.readShort(buffer, mapScriptPos);
+              byte linesPerStep = (byte)(buffer[mapScriptPos++] & 0xff);
+              posY = (short)GameState.readShort(buffer, mapScriptPos);
               mapScriptPos += 2;
 
               int lengthOfString = (short)GameState.readShort(buffer, mapScriptPos);
               mapScriptPos += 2;
 
               record = new byte[11 + lengthOfString];
-              writeShort(record, 2, (short)lengthOfString); // dlugosc tekstu
-              writeShort(record, 4, (short)10000); // pozycja x panela
-              writeShort(record, 6, x); // pozycja y panela
-              record[8] = scriptAction; // lines advanced per step
+              writeShort(record, 2, (short)lengthOfString); // text length
+              writeShort(record, 4, (short)10000); // panel x
+              writeShort(record, 6, posY); // panel y
+              record[8] = linesPerStep; // lines advanced per step
               record[9] = 0; // current line index
               record[10] = 0; // whether the text is finished
 
@@ -966,7 +964,7 @@ public final class ScriptPlayer {
               mapScriptPos += lengthOfString;
             break;
             case 25:
-              x = (short)GameState.readShort(buffer, mapScriptPos);
+              short x = (short)GameState.readShort(buffer, mapScriptPos);
               mapScriptPos += 2;
               short y = (short)GameState.readShort(buffer, mapScriptPos);
               mapScriptPos += 2;
@@ -1005,7 +1003,7 @@ public final class ScriptPlayer {
               mapScriptPos += 2;
 
               record = new byte[8 + length];
-              writeShort(record, 2, (short)length); // dlugosc tekstu
+              writeShort(record, 2, length); // text length
               writeShort(record, 4, (short)10000);
               record[6] = 0; // current line index
               record[7] = 0; // whether the text is finished
