@@ -225,7 +225,7 @@ public final class ScriptPlayer {
    * flag once every line has been shown. Type 7 completes on its first call.
    */
   private void prepareRecord(byte[] scriptRecord, int startIndex) {
-    short duration, timeElapsedValue;
+    short linesPerStep, firstLine;
     short maxWidth;
     short tfLen;
     String str = null;
@@ -252,12 +252,12 @@ public final class ScriptPlayer {
         // Byte 9 is the first line shown and byte 8 is the number of lines to advance. When the
         // next page would start at or past the last line break, the dialog is marked done (byte
         // 10) rather than advanced.
-        timeElapsedValue = (short)(scriptRecord[startIndex + 9] & 0xff);
-        duration = (short)(scriptRecord[startIndex + 8] & 0xff);
-        if(timeElapsedValue + duration >= lineBreakCount) {
+        firstLine = (short)(scriptRecord[startIndex + 9] & 0xff);
+        linesPerStep = (short)(scriptRecord[startIndex + 8] & 0xff);
+        if(firstLine + linesPerStep >= lineBreakCount) {
           scriptRecord[startIndex + 10] = 1;
         } else {
-          scriptRecord[startIndex + 9] = (byte)(timeElapsedValue + duration);
+          scriptRecord[startIndex + 9] = (byte)(firstLine + linesPerStep);
         }
         return;
       case 27: // titled dialog panel
@@ -283,12 +283,12 @@ public final class ScriptPlayer {
         computeLineBreaks(str, maxWidth);
         // This reads the line index from byte 6 but the step from byte 8, which is the first text
         // byte. Byte 7 is the done flag.
-        timeElapsedValue = (short)(scriptRecord[startIndex + 6] & 0xff);
-        duration = (short)(scriptRecord[startIndex + 8] & 0xff);
-        if(timeElapsedValue + duration >= lineBreakCount) {
+        firstLine = (short)(scriptRecord[startIndex + 6] & 0xff);
+        linesPerStep = (short)(scriptRecord[startIndex + 8] & 0xff);
+        if(firstLine + linesPerStep >= lineBreakCount) {
           scriptRecord[startIndex + 7] = 1;
         } else {
-          scriptRecord[startIndex + 6] = (byte)(timeElapsedValue + duration);
+          scriptRecord[startIndex + 6] = (byte)(firstLine + linesPerStep);
         }
       return;
     }
@@ -607,12 +607,11 @@ public final class ScriptPlayer {
         }
       return;
       case 11: // popup sprite and icon frame
-        short animationLength = (short)GameState.readShort(scriptRecord, startIndex + 4);
-        short animationFirst = (short)GameState.readShort(scriptRecord, startIndex + 2);
-        // Offset 4 selects the popup sprite and offset 2 the icon frame. The local names do not
-        // match these roles.
-        popupSprite = animationLength;
-        iconFrame = animationFirst;
+        short sprite = (short)GameState.readShort(scriptRecord, startIndex + 4);
+        short frame = (short)GameState.readShort(scriptRecord, startIndex + 2);
+        // Offset 4 selects the popup sprite and offset 2 the icon frame.
+        popupSprite = sprite;
+        iconFrame = frame;
         scriptRecord[startIndex + 1] = 1;
       return;
       case 25:
