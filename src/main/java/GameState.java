@@ -228,7 +228,7 @@ public final class GameState extends Canvas implements Runnable {
             ScrollingGrid.render(g);
             for(int i = 0; i < 4; i++) {
                 if(i == menuItem) drawPanel(g, 90, 86 + i * 24, 140, 20, 73, 1);
-                textRenderer.drawAligned(g, uiTexts[i == 1 && !MidiPlayer.enabled ? 4 : i], 160, 100 + i * 24, 1);
+                textRenderer.drawAligned(g, uiTexts[i == 1 && !MidiPlayer.enabled ? 4 : i], 160, 100 + i * 24, Graphics.HCENTER);
             }
         } else if(state == 1) {
             Sprite tiles = spriteTable[spriteIndex(1)];

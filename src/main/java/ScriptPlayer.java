@@ -182,10 +182,10 @@ public final class ScriptPlayer {
         int height = wrapText(str, 300).length * GameState.textRenderer.font.getHeight() + 6;
         GameState.drawTitledPanel(graphics, 6, 126, 302 + 4, height, 73, 1, tf_width, tf_height);
         drawTextLines(graphics, str, 8, 139, 300);
-        GameState.textRenderer.drawAligned(graphics, GameState.uiTexts[30], 19, 129, 20);
+        GameState.textRenderer.drawAligned(graphics, GameState.uiTexts[30], 19, 129, Graphics.TOP | Graphics.LEFT);
         // Blinks the continue indicator: it is shown for 2 frames out of every 4 pairs of frames,
         // that is 4 frames on and 4 off.
-        if((GameState.frameCounter / 2) % 4 < 2) graphics.drawImage(GameState.images[0][9], 303, 126, 17);
+        if((GameState.frameCounter / 2) % 4 < 2) graphics.drawImage(GameState.images[0][9], 303, 126, Graphics.TOP | Graphics.HCENTER);
         return;
       case 2: // dialog bar with text
         // Record layout: length at 2, x at 4, y at 6, lines per step at 8, current line at 9, done
@@ -213,7 +213,7 @@ public final class ScriptPlayer {
 
         GameState.drawPanel(graphics, posX, posY - 11, maxWidth, textHeight, 73, 0);
         drawTextLines(graphics, str, posX + 2, posY + 2, 302);
-        if((GameState.frameCounter / 2) % 4 < 2) graphics.drawImage(GameState.images[0][9], posX  + maxWidth - 10, posY + textHeight + 2, 17);
+        if((GameState.frameCounter / 2) % 4 < 2) graphics.drawImage(GameState.images[0][9], posX  + maxWidth - 10, posY + textHeight + 2, Graphics.TOP | Graphics.HCENTER);
         // Restores the full-screen clip, presumably narrowed by drawPanel.
         graphics.setClip(0, 0, 320, 240);
       break;
@@ -335,7 +335,7 @@ public final class ScriptPlayer {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 31);
         graphics.fillRect(0, 200 + 9, 320, 31);
-        GameState.textRenderer.drawAligned(graphics, GameState.uiTexts[65], 2, 240 - (GameState.textRenderer.font.getHeight() - 10), 36);
+        GameState.textRenderer.drawAligned(graphics, GameState.uiTexts[65], 2, 240 - (GameState.textRenderer.font.getHeight() - 10), Graphics.BOTTOM | Graphics.LEFT);
         break;
     }
 
@@ -1057,7 +1057,7 @@ public final class ScriptPlayer {
   public static int drawWrappedText(Graphics graphics, String str, int posX, int posY, int wordWrap) {
     String[] lines = wrapText(str, wordWrap);
     for(int i = 0; i < lines.length; i++) {
-      GameState.textRenderer.drawAligned(graphics, lines[i], posX, posY, 17);
+      GameState.textRenderer.drawAligned(graphics, lines[i], posX, posY, Graphics.TOP | Graphics.HCENTER);
       posY += GameState.textRenderer.font.getHeight();
     }
     return posY;
@@ -1073,8 +1073,8 @@ public final class ScriptPlayer {
         // Drawing stops at the first null or blank line. toStringArray can leave null slots at the
         // end.
         if(lines[i].trim().equals("") || lines[i].trim().equals(" ")) break;
-        if(GameState.rightToLeft) GameState.textRenderer.drawAligned(graphics, lines[i], x + wordWrap, y, 8);
-        else GameState.textRenderer.drawAligned(graphics, lines[i], x, y, 4);
+        if(GameState.rightToLeft) GameState.textRenderer.drawAligned(graphics, lines[i], x + wordWrap, y, Graphics.RIGHT);
+        else GameState.textRenderer.drawAligned(graphics, lines[i], x, y, Graphics.LEFT);
         y += GameState.textRenderer.font.getHeight();
       }
     } catch(Exception ex) {
