@@ -371,7 +371,6 @@ public final class ScriptPlayer {
    * first script. It throws if scripts is null.
    */
   public final byte[] reset() {
-    byte[][] scripts = this.scripts;
     for(int i = 0; i < scripts.length; i++) clearRecord(scripts[i], 0);
 
     popupVisible = false;
@@ -457,7 +456,7 @@ public final class ScriptPlayer {
     short posX;
     int timeElapsedValue;
     short timeElapsedShort;
-    byte recordType = (byte)scriptRecord[startIndex];
+    byte recordType = scriptRecord[startIndex];
     // While paused, only the animation, key and tile records still run. Everything else is marked
     // done at once, so a paused script skips to its end.
     if(paused) {
@@ -474,7 +473,7 @@ public final class ScriptPlayer {
           return;
       }
     }
-    switch((short)recordType) {
+    switch(recordType) {
       case 6: // wait for a number of ticks
         timeElapsedValue = GameState.readInt(scriptRecord, startIndex + 2);
         // Finishes on the first tick after the count, so a value of n lasts n+1 steps.
