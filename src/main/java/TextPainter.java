@@ -114,8 +114,8 @@ public final class TextPainter {
 
     public final void drawAligned(Graphics graphics, String text, int x, int y, int anchor) {
         y -= 12;
-        // Measures only for an anchor other than the top left; RIGHT wins over HCENTER, and the
-        // vertical anchor is not applied. For a 40-pixel line, centring moves x left by 20.
+        // Measures only for an anchor that holds one of these; RIGHT wins over HCENTER, and the
+        // vertical ones move nothing. For a 40-pixel line, centring moves x left by 20.
         if((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0) {
             measure(text);
             if((anchor & Graphics.RIGHT) != 0)
